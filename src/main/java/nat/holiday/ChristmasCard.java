@@ -415,7 +415,7 @@ public class ChristmasCard extends AdvancedRobot {
     private final String getMonthName(int month) {
         switch (month) {
             case 1: return "January";
-            case 2: return "Feburary";
+            case 2: return "February";
             case 3: return "March";
             case 4: return "April";
             case 5: return "May";
