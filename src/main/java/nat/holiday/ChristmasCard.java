@@ -19,7 +19,7 @@ import robocode.util.Utils;
 public class ChristmasCard extends AdvancedRobot {
 
     private boolean isPaintOn = false;
-    private boolean timePrinted = false;
+    private boolean datePrinted = false;
     private Calendar calendar;
 
     @Override
@@ -73,7 +73,7 @@ public class ChristmasCard extends AdvancedRobot {
         float currentTime = getCurrentTime();
         int[] date = getCurrentDate();
         float[] colorSchema = getTimeBasedColorSchema(currentTime);
-        if (!timePrinted) {
+        if (!datePrinted) {
             out.println("Date detected.");
             out.printf("Today is %s %d, %d",
                     getMonthName(date[1]),
@@ -83,9 +83,9 @@ public class ChristmasCard extends AdvancedRobot {
             out.println();
         }
         // Date and holiday messages print only on the first paint.
-        boolean status = checkHoliday(date,!timePrinted);
-        timePrinted = true;
-        if (!status) return;
+        boolean inSeason = checkHoliday(date,!datePrinted);
+        datePrinted = true;
+        if (!inSeason) return;
         // Tree outlines are rebuilt on every paint
         christmasTreePaths.clear();
         // Order matters: sky and land first, trees over them, then snow, which needs this paint's
