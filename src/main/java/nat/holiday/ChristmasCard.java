@@ -41,8 +41,7 @@ public class ChristmasCard extends AdvancedRobot {
             System.out.println("for the best result.");
         }
         while(true){
-            // onPaint sets isPaintOn, so this hint prints only if painting has not started by tick
-            // 2.
+            // onPaint sets isPaintOn, so this hint prints only if painting has not started by tick 2.
             if (getTime() == 2 && !isPaintOn) {
                 out.println("Please turn on paint for this robot.");                            
                 out.println();                            
